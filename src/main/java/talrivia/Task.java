@@ -177,10 +177,11 @@ public abstract class Task {
 				|| state == State.STOPPED) {
 			return;
 		}
-		requestPause = true;
+		// The event goes first, so the thread cannot pause before the state reads PAUSING.
 		if (state != State.PAUSING) {
 			dispatchPausing();
 		}
+		requestPause = true;
 	}
 
 	@Deprecated
@@ -240,8 +241,8 @@ public abstract class Task {
 		if (state == State.NOT_STARTED || state == State.STOPPING || state == State.STOPPED) {
 			return;
 		}
-		requestStop = true;
 		dispatchStopping();
+		requestStop = true;
 	}
 
 	@Deprecated
