@@ -121,7 +121,11 @@ public abstract class MultithreadedTask extends Task {
 					boolean resumed = true;
 					while (true) {
 						for (Task task : tasks) {
-							resumed = task.getState() == State.RUNNING;
+							// As in pause(), a sub-task that has ended or is being stopped cannot
+							// hold up the wait.
+							State taskState = task.getState();
+							resumed = taskState == State.RUNNING || taskState == State.STOPPING
+									|| taskState == State.STOPPED;
 							if (!resumed)
 								break;
 						}
@@ -134,7 +138,9 @@ public abstract class MultithreadedTask extends Task {
 						}
 					}
 				}
-				dispatchResumed();
+				// A stop, or the end of the task, may have come first: resumed would undo it.
+				if (getState() == State.RESUMING)
+					dispatchResumed();
 			}
 		});
 		thread.start();
