@@ -182,10 +182,24 @@ public abstract class Task {
 			dispatchPausing();
 		}
 		requestPause = true;
+		if (wait) {
+			waitFor(State.PAUSED);
+		}
 	}
 
+	/**
+	 * @deprecated Use {@link #pause(boolean)} with <code>true</code>.
+	 */
 	@Deprecated
 	public void pauseAndWait() {
+		pause(true);
+	}
+
+	/**
+	 * Waits until the task reaches the given state, or has stopped. The listener is added before
+	 * the state is checked, so the event cannot be missed, and removed afterwards.
+	 */
+	private void waitFor(State target) {
 		final Object LOCK = new Object();
 		TaskListener taskListener = new TaskAdapter() {
 			@Override
@@ -194,10 +208,18 @@ public abstract class Task {
 					LOCK.notify();
 				}
 			}
+
+			@Override
+			public void onTaskStopped() {
+				synchronized (LOCK) {
+					LOCK.notify();
+				}
+			}
 		};
+		addTaskListener(taskListener);
 		synchronized (LOCK) {
 			try {
-				if (getState() != State.PAUSED) {
+				while (getState() != target && getState() != State.STOPPED) {
 					LOCK.wait();
 				}
 			} catch (InterruptedException e) {
@@ -205,6 +227,7 @@ public abstract class Task {
 			}
 
 		}
+		removeTaskListener(taskListener);
 	}
 
 	/**
@@ -245,26 +268,13 @@ public abstract class Task {
 		requestStop = true;
 	}
 
+	/**
+	 * Stops the task and waits until run() has returned.
+	 */
 	@Deprecated
 	public void stopAndWait() {
-		final Object LOCK = new Object();
-		TaskListener taskListener = new TaskAdapter() {
-			@Override
-			public void onTaskStopped() {
-				synchronized (LOCK) {
-					LOCK.notify();
-				}
-			}
-		};
-		synchronized (LOCK) {
-			try {
-				if (getState() != State.STOPPED) {
-					LOCK.wait();
-				}
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-		}
+		stop();
+		waitFor(State.STOPPED);
 	}
 
 	/**

@@ -149,9 +149,30 @@ public class TaskTest {
 
 		Loop notStarted = new Loop();
 		notStarted.addTaskListener(recorder = new Recorder());
-		notStarted.pause(false);
+		notStarted.pause(true);
 		assertEquals(Task.State.NOT_STARTED, notStarted.getState());
 		assertTrue(recorder.events.isEmpty());
+	}
+
+	@SuppressWarnings("deprecation")
+	@Test
+	public void pauseTrueAndTheWaitingMethodsReturnOnceTheStateIsReached() throws InterruptedException {
+		Loop loop = new Loop();
+		Thread thread = loop.startOnNewThreadAndWait();
+		loop.pause(true);
+		assertEquals(Task.State.PAUSED, loop.getState());
+		loop.resume();
+		loop.finish = true;
+		thread.join();
+		assertEquals(Task.State.STOPPED, loop.getState());
+
+		loop = new Loop();
+		loop.startOnNewThreadAndWait();
+		loop.pauseAndWait();
+		assertEquals(Task.State.PAUSED, loop.getState());
+		loop.resume();
+		loop.stopAndWait();
+		assertEquals(Task.State.STOPPED, loop.getState());
 	}
 
 	@Test
