@@ -111,6 +111,15 @@ public abstract class MultithreadedTask extends Task {
 					task.removeTaskListener(this);
 				}
 
+				// A sub-task stopped while paused ends without a resumed event.
+				@Override
+				public void onTaskStopped() {
+					synchronized (RESUME_LOCK) {
+						RESUME_LOCK.notify();
+					}
+					task.removeTaskListener(this);
+				}
+
 			});
 			task.resume();
 		}

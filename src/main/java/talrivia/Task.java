@@ -53,6 +53,11 @@ public abstract class Task {
 		// Paused is dispatched while holding the lock that resume() needs for its notify. The
 		// notify therefore cannot arrive before wait() begins.
 		synchronized (LIFECYCLE_LOCK) {
+			// Checked again under the lock: a resume() or stop() since tryPause() read the flag
+			// has cleared it, and the thread goes on without pausing.
+			if (!requestPause) {
+				return;
+			}
 			try {
 				dispatchPaused();
 				LIFECYCLE_LOCK.wait();
@@ -259,13 +264,17 @@ public abstract class Task {
 	 * inner run method checks shouldStop() and returns.
 	 */
 	public void stop() {
-		// Only sets a flag; run() must check shouldStop(). A thread blocked in pauseThread sees
-		// the flag only after a resume.
+		// Sets a flag that run() must check with shouldStop(). Under the lock of pauseThread, a
+		// paused thread is woken and a pausing one does not pause, so both see the flag.
 		if (state == State.NOT_STARTED || state == State.STOPPING || state == State.STOPPED) {
 			return;
 		}
-		dispatchStopping();
-		requestStop = true;
+		synchronized (LIFECYCLE_LOCK) {
+			dispatchStopping();
+			requestPause = false;
+			requestStop = true;
+			LIFECYCLE_LOCK.notify();
+		}
 	}
 
 	/**
@@ -314,6 +323,10 @@ public abstract class Task {
 	protected void dispatchResumed() {
 		// A pause from 10000 ms to 12500 ms adds 2500 ms.
 		totalPauseTime += System.currentTimeMillis() - lastPauseTime;
+		// Woken by stop(): the pause is counted, but the task stays STOPPING.
+		if (state == State.STOPPING) {
+			return;
+		}
 		state = State.RUNNING;
 		sendOnTaskResumed();
 	}

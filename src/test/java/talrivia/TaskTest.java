@@ -78,6 +78,18 @@ public class TaskTest {
 		}
 	}
 
+	/** A Loop whose thread reaches its first tryPause() only once the gate opens. */
+	static class Gated extends Loop {
+		final CountDownLatch gate = new CountDownLatch(1);
+
+		@Override
+		protected void run() {
+			await(gate);
+			tryPause();
+			super.run();
+		}
+	}
+
 	static void sleep(long millis) {
 		try {
 			Thread.sleep(millis);
@@ -86,8 +98,12 @@ public class TaskTest {
 		}
 	}
 
-	static void await(CountDownLatch latch) throws InterruptedException {
-		assertTrue("event not heard in time", latch.await(10, TimeUnit.SECONDS));
+	static void await(CountDownLatch latch) {
+		try {
+			assertTrue("event not heard in time", latch.await(10, TimeUnit.SECONDS));
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	@Test
@@ -185,6 +201,27 @@ public class TaskTest {
 		thread.join();
 		assertEquals(Task.State.STOPPED, loop.getState());
 		assertEquals(Arrays.asList("started", "stopping", "stopped"), recorder.events);
+	}
+
+	@Test
+	public void stopEndsAPausedOrPausingTask() throws InterruptedException {
+		Loop loop = new Loop();
+		Recorder recorder = new Recorder();
+		loop.addTaskListener(recorder);
+		Thread thread = loop.startOnNewThreadAndWait();
+		loop.pause(true);
+		loop.stop();
+		thread.join();
+		assertEquals(Task.State.STOPPED, loop.getState());
+		assertEquals(Arrays.asList("started", "pausing", "paused", "stopping", "stopped"), recorder.events);
+
+		Gated gated = new Gated();
+		thread = gated.startOnNewThreadAndWait();
+		gated.pause(false);
+		gated.stop();
+		gated.gate.countDown();
+		thread.join();
+		assertEquals(Task.State.STOPPED, gated.getState());
 	}
 
 	@Test
