@@ -241,14 +241,15 @@ public abstract class Task {
 	 * back to task execution.
 	 */
 	public void resume() {
-		// Also accepted while PAUSING: clearing the flag before the thread reaches tryPause()
-		// cancels the pause.
+		// Also accepted while PAUSING: clearing the flag before the thread pauses cancels the
+		// pause, and the task is running again at once.
 		if (state == State.NOT_STARTED || state == State.RUNNING || state == State.STOPPING
 				|| state == State.STOPPED) {
 			return;
 		}
 		// Make sure the thread is resumed when the thread is in a waiting state.
 		synchronized (LIFECYCLE_LOCK) {
+			boolean cancelled = state == State.PAUSING;
 			requestPause = false;
 			if (state != State.RESUMING) {
 				dispatchResuming();
@@ -256,6 +257,10 @@ public abstract class Task {
 			// Wakes the thread waiting in pauseThread. If nothing is waiting yet, the cleared flag
 			// keeps tryPause() from pausing.
 			LIFECYCLE_LOCK.notify();
+			if (cancelled) {
+				state = State.RUNNING;
+				sendOnTaskResumed();
+			}
 		}
 	}
 

@@ -1,6 +1,7 @@
 package talrivia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -222,6 +223,40 @@ public class TaskTest {
 		gated.gate.countDown();
 		thread.join();
 		assertEquals(Task.State.STOPPED, gated.getState());
+	}
+
+	@Test
+	public void resumeBeforeTheThreadHasPausedCancelsThePause() throws InterruptedException {
+		Gated gated = new Gated();
+		Recorder recorder = new Recorder();
+		gated.addTaskListener(recorder);
+		Thread thread = gated.startOnNewThreadAndWait();
+		gated.pause(false);
+		gated.resume();
+		assertEquals(Task.State.RUNNING, gated.getState());
+		gated.gate.countDown();
+		gated.stop();
+		thread.join();
+		assertEquals(Arrays.asList("started", "pausing", "resuming", "resumed", "stopping", "stopped"), recorder.events);
+
+		// Resumed after tryPause() has read the flag, before pauseThread() takes its lock.
+		final CountDownLatch flagRead = new CountDownLatch(1), resumed = new CountDownLatch(1);
+		Loop racing = new Loop() {
+			@Override
+			protected void pauseThread() {
+				flagRead.countDown();
+				await(resumed);
+				super.pauseThread();
+			}
+		};
+		thread = racing.startOnNewThreadAndWait();
+		racing.pause(false);
+		await(flagRead);
+		racing.resume();
+		resumed.countDown();
+		racing.finish = true;
+		thread.join(10000);
+		assertFalse("the thread paused after resume()", thread.isAlive());
 	}
 
 	@Test
