@@ -83,7 +83,9 @@ public abstract class MultithreadedTask extends Task {
 						}
 					}
 				}
-				dispatchPaused();
+				// A stop, or the end of the task, may have come first: paused would undo it.
+				if (getState() == State.PAUSING)
+					dispatchPaused();
 			}
 		};
 		if (wait) {

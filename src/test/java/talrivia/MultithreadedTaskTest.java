@@ -1,6 +1,7 @@
 package talrivia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.CountDownLatch;
@@ -115,5 +116,24 @@ public class MultithreadedTaskTest {
 		assertEquals(Task.State.STOPPED, task.getState());
 		for (Task subTask : task.getTasks())
 			assertEquals(Task.State.STOPPED, subTask.getState());
+	}
+
+	@Test
+	public void stopWhilePausingIsNotUndoneByTheEndOfThePause() throws InterruptedException {
+		final Looping task = new Looping();
+		TaskTest.Recorder recorder = new TaskTest.Recorder();
+		task.addTaskListener(recorder);
+		task.addTaskListener(new TaskAdapter() {
+			@Override
+			public void onTaskPausing() {
+				task.stop();
+			}
+		});
+		Thread thread = task.startOnNewThreadAndWait();
+		TaskTest.await(task.twoStarted);
+		task.pause(true);
+		thread.join();
+		assertEquals(Task.State.STOPPED, task.getState());
+		assertFalse(recorder.events.contains("paused"));
 	}
 }
