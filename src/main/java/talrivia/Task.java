@@ -143,6 +143,7 @@ public abstract class Task {
 				synchronized (LOCK) {
 					LOCK.notify();
 				}
+				removeTaskListener(this);
 			}
 		});
 		Thread thread = new Thread(new Runnable() {
