@@ -70,7 +70,7 @@ public abstract class MultithreadedTask extends Task {
 						for (Task task : tasks) {
 							// Stopped counts as paused, so a sub-task that finishes during the
 							// pause cannot hold up the wait.
-							paused = (task.getState() == State.PAUSED) | (task.getState() == State.STOPPED);
+							paused = task.getState() == State.PAUSED || task.getState() == State.STOPPED;
 							if (!paused)
 								break;
 						}
